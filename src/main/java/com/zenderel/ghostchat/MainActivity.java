@@ -1729,7 +1729,7 @@ public class MainActivity extends Activity {
 
     private void connectWebSocket() {
         if (ws != null) ws.cancel();
-        Request req = new Request.Builder().url(WS_URL).build();
+        Request req = new Request.Builder().url(System.getProperty("ghostchat.ws_url", WS_URL)).build();
         ws = httpClient.newWebSocket(req, new WebSocketListener() {
             @Override public void onOpen(WebSocket webSocket, Response response) { sendAuthPacket(); }
             @Override public void onMessage(WebSocket webSocket, String text) {
@@ -2182,7 +2182,7 @@ public class MainActivity extends Activity {
     private void checkForOtaUpdates(boolean manual) {
         // Jeton temporel ajouté à l'URL d'appel
         Request req = new Request.Builder()
-                .url(VERSION_URL + "?t=" + System.currentTimeMillis())
+                .url(System.getProperty("ghostchat.version_url", VERSION_URL) + "?t=" + System.currentTimeMillis())
                 .build();
                 
         httpClient.newCall(req).enqueue(new Callback() {
