@@ -1708,7 +1708,7 @@ public class MainActivity extends Activity {
         
         Button nukeBtn = makeDialogButton("💣 Réinitialiser définitivement mon coffre local", colDanger, Color.WHITE);
         nukeBtn.setOnClickListener(v -> {
-            prefs.edit().clear().apply(); ((AlertDialog) card.getTag()).dismiss(); recreate();
+            lockVault(); prefs.edit().clear().apply(); ((AlertDialog) card.getTag()).dismiss(); recreate();
         });
         card.addView(nukeBtn);
         

@@ -45,9 +45,31 @@ class Ui {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, at most ten seconds. */
+    void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Closes the dialog on top, as a tap outside it does. */
+    void dismiss() {
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+    }
+
+    /** Types the PIN on the lock screen and presses its button. */
+    void unlock(String pin) {
+        type("Code PIN", pin);
+        click("Déverrouiller");
+    }
+
+    /** Opens a settings dialog from the home screen through my avatar. */
+    void settings(String item) {
+        click("OR");
+        if (item != null) click(item);
+    }
+
+    /** Runs the main looper until the condition holds, at most thirty seconds. */
     void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
@@ -98,8 +120,26 @@ class Ui {
     /** Clicks the view that shows the text, or the nearest clickable parent. */
     void click(String text) {
         View v = get(text);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
+        idle();
+    }
+
+    /** Opens a chat through + and "Nouveau Message", again until the directory has reached the app. */
+    void newChat(String id) {
+        until(() -> {
+            click("+");
+            click("Nouveau Message");
+            type("Ex: 9DC7F8", id);
+            click("Démarrer la discussion");
+            return shows("Écrire un message chiffré");
+        });
+    }
+
+    void longClick(String text) {
+        View v = get(text);
+        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performLongClick();
         idle();
     }
 
