@@ -1731,7 +1731,7 @@ public class MainActivity extends Activity {
         if (ws != null) ws.cancel();
         Request req = new Request.Builder().url(System.getProperty("ghostchat.ws_url", WS_URL)).build();
         ws = httpClient.newWebSocket(req, new WebSocketListener() {
-            @Override public void onOpen(WebSocket webSocket, Response response) { sendAuthPacket(); }
+            @Override public void onOpen(WebSocket webSocket, Response response) { mainHandler.post(MainActivity.this::sendAuthPacket); }
             @Override public void onMessage(WebSocket webSocket, String text) {
                 mainHandler.post(() -> handleIncomingPacket(text));
             }

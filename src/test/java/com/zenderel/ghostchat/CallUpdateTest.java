@@ -47,10 +47,8 @@ public class CallUpdateTest {
 
         shadowOf(ui.activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ui.click("📞");
-        assertEquals("offer", peer.next(ui, "call_signal").getString("sig"));
-        JSONObject frame = peer.next(ui, "call_signal");
-        assertEquals("audio", frame.getString("sig"));
-        assertEquals(7, Peer.openBytes(peer.key, frame)[0]);
+        peer.next(ui, "offer");
+        assertEquals(7, Peer.openBytes(peer.key, peer.next(ui, "audio"))[0]);
         peer.send(ui, signal("hangup"));
         ui.until(() -> !ui.shows("⏹️ Raccrocher"));
 
@@ -58,14 +56,12 @@ public class CallUpdateTest {
         ui.until(() -> ui.shows("📞 Décrocher"));
         assertTrue(ui.shows("⏹️ Refuser"));
         ui.click("📞 Décrocher");
-        ui.until(() -> peer.got("call_signal"));
-        synchronized (peer.received) { peer.received.removeIf(p -> p.optString("sig").equals("audio")); }
-        assertEquals("answer", peer.next(ui, "call_signal").getString("sig"));
+        peer.next(ui, "answer");
         peer.send(ui, Peer.seal(peer.key, signal("audio"), new JSONObject()));
         ui.until(() -> !played.isEmpty());
         assertEquals("{}", new String(played.get(0), "UTF-8"));
         ui.click("⏹️ Raccrocher");
-        ui.until(() -> { synchronized (peer.received) { return peer.received.stream().anyMatch(p -> p.optString("sig").equals("hangup")); } });
+        peer.next(ui, "hangup");
     }
 
     @Test

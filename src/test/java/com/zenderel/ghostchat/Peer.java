@@ -76,12 +76,12 @@ class Peer extends ExternalResource {
         try { server.shutdown(); } catch (Exception ignored) {}
     }
 
-    /** Waits, running the app's looper, for the next packet of that type the app sent, and takes it. */
+    /** Waits, running the app's looper, for the next packet of that type (or call signal) the app sent, and takes it. */
     JSONObject next(Ui ui, String type) {
         JSONObject[] found = new JSONObject[1];
         ui.until(() -> {
             synchronized (received) {
-                for (JSONObject p : received) if (p.optString("type").equals(type)) { found[0] = p; received.remove(p); return true; }
+                for (JSONObject p : received) if (is(p, type)) { found[0] = p; received.remove(p); return true; }
                 return false;
             }
         });
@@ -89,7 +89,11 @@ class Peer extends ExternalResource {
     }
 
     boolean got(String type) {
-        synchronized (received) { return received.stream().anyMatch(p -> p.optString("type").equals(type)); }
+        synchronized (received) { return received.stream().anyMatch(p -> is(p, type)); }
+    }
+
+    private static boolean is(JSONObject p, String type) {
+        return type.equals(p.optString("type")) || type.equals(p.optString("sig"));
     }
 
     /** Sends a packet to the app as the relay would; the caller waits for what it shows. */
