@@ -61,7 +61,7 @@ class Ui {
         click("Déverrouiller");
     }
 
-    /** Opens a settings dialog from the home screen through my avatar. */
+    /** Opens the settings from the home screen through my avatar, then the item if one is given. */
     void settings(String item) {
         click("OR");
         if (item != null) click(item);
@@ -72,7 +72,7 @@ class Ui {
         long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            idleFor(20);
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
