@@ -48,23 +48,23 @@ public class VaultTest {
         ui.idleFor(2_000);
         assertTrue(ui.shows("GhostChat Verrouillé"));
 
-        ui.controller.restart().resume();
-        ui.unlock("1234");
-        ui.settings("Verrouillage & Sécurité");
-        ui.click("Immédiat");
-        ui.dismiss();
-        ui.controller.pause().stop();
+        leaveWithAutoLock(ui, "Immédiat");
         assertTrue(ui.shows("GhostChat Verrouillé"));
 
-        ui.controller.restart().resume();
-        ui.unlock("1234");
-        ui.settings("Verrouillage & Sécurité");
-        ui.click("Jamais");
-        ui.dismiss();
-        ui.controller.pause().stop();
+        leaveWithAutoLock(ui, "Jamais");
         ui.idleFor(3_600_000);
         ui.controller.restart().resume();
         assertTrue(ui.shows("GhostChat Pro"));
+    }
+
+    /** Comes back to the locked app, unlocks it, chooses the auto-lock delay in Security and leaves the screen. */
+    private static void leaveWithAutoLock(Ui ui, String delay) {
+        ui.controller.restart().resume();
+        ui.unlock("1234");
+        ui.settings("Verrouillage & Sécurité");
+        ui.click(delay);
+        ui.dismiss();
+        ui.controller.pause().stop();
     }
 
     @Test
