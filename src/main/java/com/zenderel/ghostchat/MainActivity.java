@@ -195,6 +195,13 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        lockVault();
+        mainHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (autoLockRunnable != null) {
@@ -206,7 +213,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQ_PICK_AVATAR && resultCode == RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == REQ_PICK_AVATAR && resultCode == RESULT_OK && data != null && data.getData() != null && vaultKey != null) {
             try {
                 Uri uri = data.getData();
                 InputStream is = getContentResolver().openInputStream(uri);
@@ -572,7 +579,7 @@ public class MainActivity extends Activity {
             ka.init(myPrivateKey); ka.doPhase(peerPub, true);
             byte[] secret = ka.generateSecret(); sharedKeys.put(peerUid, new SecretKeySpec(secret, "AES"));
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(secret); String hex = bytesToHex(hash);
-            fingerprints.put(peerUid, hex.substring(0, 3) + "-" + hex.substring(3, 6));
+            fingerprints.put(peerUid, hex.substring(0, 4) + "-" + hex.substring(4, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16));
         } catch (Exception ignored) {}
     }
 
@@ -2113,7 +2120,8 @@ public class MainActivity extends Activity {
     }
     private void handleEncryptedCallSignal(JSONObject data) {
         String sig = data.optString("sig"), from = data.optString("from");
-        if ("offer".equals(sig) && !inCall) {
+        JSONObject caller = state.optJSONObject("peers") != null ? state.optJSONObject("peers").optJSONObject(from) : null;
+        if ("offer".equals(sig) && !inCall && (caller == null || !caller.optBoolean("blocked"))) {
             callPeerUid = from; LinearLayout card = makeDialogCard("📞 Appel Chiffré Entrant");
             TextView msg = new TextView(this); msg.setText(from + " vous appelle sur un canal vocal chiffré AES-256-GCM.");
             msg.setTextColor(colMuted); msg.setPadding(0, 0, 0, dp(12)); card.addView(msg);
@@ -2193,16 +2201,20 @@ public class MainActivity extends Activity {
             
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful() || response.body() == null) return;
+                if (!response.isSuccessful() || response.body() == null) { response.close(); return; }
                 try {
                     JSONObject verData = new JSONObject(response.body().string());
                     String remoteVer = verData.optString("version", "4.5.0");
                     String notes = verData.optString("notes", "");
                     String apkUrl = verData.optString("apk_url", "https://chat.ghostrelay.example/ghostchat.apk");
+                    String[] rv = remoteVer.split("\\."), lv = "4.5.0".split("\\."); int order = 0;
+                    for (int i = 0; order == 0 && i < Math.max(rv.length, lv.length); i++)
+                        order = Integer.compare(i < rv.length ? Integer.parseInt(rv[i]) : 0, i < lv.length ? Integer.parseInt(lv[i]) : 0);
+                    final int versionOrder = order;
                     
                     mainHandler.post(() -> {
                         // Déclenchement de la mise à jour uniquement si la version distante est strictement supérieure
-                        boolean isNewerVersion = !remoteVer.equals("4.5.0") && remoteVer.compareTo("4.5.0") > 0;
+                        boolean isNewerVersion = !remoteVer.equals("4.5.0") && versionOrder > 0;
                         
                         if (isNewerVersion) {
                             LinearLayout card = makeDialogCard("🚀 Mise à jour v" + remoteVer);

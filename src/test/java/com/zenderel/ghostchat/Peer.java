@@ -37,6 +37,7 @@ class Peer extends ExternalResource {
     final MockWebServer server = new MockWebServer();
     final List<JSONObject> received = new ArrayList<>();
     volatile WebSocket app;
+    volatile boolean closed;
     volatile String version = "4.5.0";
     /** The app's auth packet and the key this peer shares with the app. */
     JSONObject auth;
@@ -54,6 +55,7 @@ class Peer extends ExternalResource {
                     synchronized (received) { received.add(new JSONObject(text)); }
                 } catch (Exception e) { throw new RuntimeException(e); }
             }
+            @Override public void onFailure(WebSocket ws, Throwable t, Response r) { closed = true; }
         };
         server.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest r) {
@@ -149,7 +151,7 @@ class Peer extends ExternalResource {
 
     static String fingerprint(byte[] secret) throws Exception {
         String hex = java.util.HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(secret));
-        return hex.substring(0, 3) + "-" + hex.substring(3, 6);
+        return hex.substring(0, 4) + "-" + hex.substring(4, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16);
     }
 
     /** Encrypts the inner payload with the key into a packet's iv and ct. */

@@ -170,13 +170,25 @@ public class RelayTest {
         assertTrue(((CompoundButton) ui.get("Bloquer ce contact")).isChecked());
         ui.click("Fermer");
         peer.text(ui, "m2", "Bloqué");
+        peer.send(ui, new JSONObject().put("type", "call_signal").put("from", Peer.UID).put("sig", "offer"));
         peer.directory(ui, "Nova Bis", true);
         ui.until(() -> ui.shows("Nova Bis"));
         assertFalse(ui.shows("Bloqué"));
+        assertFalse(ui.shows("📞 Décrocher"));
 
         ui.click("⋮");
         ui.click("🗑️ Supprimer ce contact");
         assertEquals("🗑️ Contact supprimé", Ui.toast());
         assertTrue(ui.shows("Aucune conversation"));
+    }
+
+    @Test
+    public void closingTheAppClosesItsSocketEvenWithoutAutoLock() throws Exception {
+        Ui ui = peer.listed();
+        ui.settings("Verrouillage & Sécurité");
+        ui.click("Jamais");
+        ui.dismiss();
+        ui.controller.pause().stop().destroy();
+        ui.until(() -> peer.closed);
     }
 }

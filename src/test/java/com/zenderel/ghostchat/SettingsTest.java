@@ -65,6 +65,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void photoPickedAfterTheVaultLockedLeavesItLocked() throws Exception {
+        Ui ui = Ui.created("Orion", "1234");
+        ui.settings("Verrouillage & Sécurité");
+        ui.click("Immédiat");
+        ui.dismiss();
+        ui.click("📸 Changer Photo");
+        Intent picker = shadowOf(ui.activity).getNextStartedActivityForResult().intent;
+        ui.controller.pause().stop();
+        Uri uri = Uri.parse("content://media/photo/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(ui.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(ui.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        ui.controller.restart().resume();
+        assertTrue(ui.shows("GhostChat Verrouillé"));
+        assertFalse(ui.shows("Orion"));
+    }
+
+    @Test
     public void copyMyIdPutsItOnTheClipboard() {
         Ui ui = Ui.created("Orion", "1234");
         ui.settings("📋 Copier l'ID");
