@@ -43,13 +43,8 @@ public class SettingsTest {
         assertEquals("Vega", peer.next(ui, "auth").getString("name"));
         assertTrue(ui.shows("Vega  ✏️"));
 
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
-        Uri uri = Uri.parse("content://media/photo/1");
-        shadowOf(ui.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
         ui.click("📸 Changer Photo");
-        Intent picker = shadowOf(ui.activity).getNextStartedActivityForResult().intent;
-        shadowOf(ui.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        answerPicker(ui, shadowOf(ui.activity).getNextStartedActivityForResult().intent);
         ui.idle();
         assertEquals("✅ Photo de profil mise à jour", Ui.toast());
         byte[] avatar = Base64.decode(peer.next(ui, "auth").getString("avatar"), Base64.NO_WRAP);
@@ -73,14 +68,19 @@ public class SettingsTest {
         ui.click("📸 Changer Photo");
         Intent picker = shadowOf(ui.activity).getNextStartedActivityForResult().intent;
         ui.controller.pause().stop();
-        Uri uri = Uri.parse("content://media/photo/1");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(30, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(ui.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(ui.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        answerPicker(ui, picker);
         ui.controller.restart().resume();
         assertTrue(ui.shows("GhostChat Verrouillé"));
         assertFalse(ui.shows("Orion"));
+    }
+
+    /** Answers the photo picker with a 300×200 PNG, as a gallery would. */
+    private static void answerPicker(Ui ui, Intent picker) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        Uri uri = Uri.parse("content://media/photo/1");
+        shadowOf(ui.activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(ui.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
