@@ -887,7 +887,7 @@ public class MainActivity extends Activity {
         content.addView(makeMenuCategoryItem("🔒", "Verrouillage & Sécurité", "Biométrie, délai d'auto-verrouillage et code PIN maître", this::showSecuritySettingsDialog));
         content.addView(makeMenuCategoryItem("💬", "Conversations & Données", "Nettoyage des messages locaux et réinitialisation d'urgence", this::showConversationsDataDialog));
         
-        TextView footVer = new TextView(this); footVer.setText("GhostChat Pro v4.5.0\nECDH P-256 • AES-256-GCM • Zéro trace serveur");
+        TextView footVer = new TextView(this); footVer.setText("GhostChat Pro v" + APP_VERSION + "\nECDH P-256 • AES-256-GCM • Zéro trace serveur");
         footVer.setTextColor(colMuted); footVer.setTextSize(11); footVer.setGravity(Gravity.CENTER);
         footVer.setPadding(0, dp(18), 0, 0); content.addView(footVer);
         
@@ -2204,23 +2204,23 @@ public class MainActivity extends Activity {
                 if (!response.isSuccessful() || response.body() == null) { response.close(); return; }
                 try {
                     JSONObject verData = new JSONObject(response.body().string());
-                    String remoteVer = verData.optString("version", "4.5.0");
+                    String remoteVer = verData.optString("version", APP_VERSION);
                     String notes = verData.optString("notes", "");
                     String apkUrl = verData.optString("apk_url", "https://chat.ghostrelay.example/ghostchat.apk");
-                    String[] rv = remoteVer.split("\\."), lv = "4.5.0".split("\\."); int order = 0;
+                    String[] rv = remoteVer.split("\\."), lv = APP_VERSION.split("\\."); int order = 0;
                     for (int i = 0; order == 0 && i < Math.max(rv.length, lv.length); i++)
                         order = Integer.compare(i < rv.length ? Integer.parseInt(rv[i]) : 0, i < lv.length ? Integer.parseInt(lv[i]) : 0);
                     final int versionOrder = order;
                     
                     mainHandler.post(() -> {
                         // Déclenchement de la mise à jour uniquement si la version distante est strictement supérieure
-                        boolean isNewerVersion = !remoteVer.equals("4.5.0") && versionOrder > 0;
+                        boolean isNewerVersion = versionOrder > 0;
                         
                         if (isNewerVersion) {
                             LinearLayout card = makeDialogCard("🚀 Mise à jour v" + remoteVer);
                             
                             TextView desc = new TextView(MainActivity.this);
-                            desc.setText("Version installée : v4.5.0\n\nNouveautés :\n" + notes);
+                            desc.setText("Version installée : v" + APP_VERSION + "\n\nNouveautés :\n" + notes);
                             desc.setTextColor(colMuted);
                             desc.setTextSize(13);
                             desc.setPadding(0, 0, 0, dp(12));
@@ -2236,7 +2236,7 @@ public class MainActivity extends Activity {
                             
                             showThemedDialog(card);
                         } else if (manual) {
-                            Toast.makeText(MainActivity.this, "✅ Vous êtes à jour (v4.5.0)", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainActivity.this, "✅ Vous êtes à jour (v" + APP_VERSION + ")", Toast.LENGTH_SHORT).show();
                         }
                     });
                 } catch (Exception ignored) {}
