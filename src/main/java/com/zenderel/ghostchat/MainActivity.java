@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
                 lockVault();
             } else if (lockSec > 0) {
                 autoLockRunnable = this::lockVault;
-                mainHandler.postDelayed(autoLockRunnable, (long) lockSec * 1000L);
+                mainHandler.postDelayed(autoLockRunnable, lockSec * 1000L);
             }
         }
     }
@@ -1844,13 +1844,13 @@ public class MainActivity extends Activity {
                         grp.put("keyB64", payload.optString("keyB64")); state.optJSONObject("groups").put(gid, grp);
                         saveEncryptedState(); renderSidebar();
                     } else if ("text".equals(kind)) {
-                        String senderName = from; JSONObject peer = state.optJSONObject("peers");
-                        if (peer != null && peer.has(from)) senderName = peer.getJSONObject(from).optString("name", from);
+                        String senderName = from;
+                        if (peersMap != null && peersMap.has(from)) senderName = peersMap.getJSONObject(from).optString("name", from);
                         boolean isCurrent = (currentScreenMode == 1) && from.equals(activeChatId);
                         
                         boolean allowRead = true;
-                        if (peer != null && peer.has(from)) {
-                            allowRead = peer.getJSONObject(from).optBoolean("sendReadReceipt", globalDefaultRead);
+                        if (peersMap != null && peersMap.has(from)) {
+                            allowRead = peersMap.getJSONObject(from).optBoolean("sendReadReceipt", globalDefaultRead);
                         }
                         appendMessage(from, data.optString("msg_id"), from, senderName, payload.optString("text"), data.optString("ts"), false, isCurrent);
                         if (isCurrent && allowRead) sendAck(from, data.optString("msg_id"), "read");
