@@ -1209,7 +1209,7 @@ public class MainActivity extends Activity {
         messagesScroll.post(() -> messagesScroll.fullScroll(View.FOCUS_DOWN));
     }
 
-    // ========== MODIFICATION ET SUPPRESSION DES MESSAGES (PAR INDEX) ==========
+    // ========== MODIFICATION ET SUPPRESSION DES MESSAGES ==========
     
     private void showMessageActionsModal(JSONObject msgObj, int msgIndex) {
         String text = msgObj.optString("text", "");
@@ -1238,12 +1238,12 @@ public class MainActivity extends Activity {
             card.addView(editBtn);
         }
 
-        // 3. Supprimer pour moi uniquement (Local) - Utilise l'index directement !
+        // 3. Supprimer pour moi uniquement (Local)
         Button delMeBtn = makeDialogButton("🗑️ Supprimer pour moi uniquement", colCard, colText);
         delMeBtn.setOnClickListener(v -> {
             JSONArray arr = state.optJSONObject("chats").optJSONArray(activeChatId);
             if (arr != null && msgIndex >= 0 && msgIndex < arr.length()) {
-                arr.remove(msgIndex); // Suppression directe par l'index
+                arr.remove(msgIndex);
                 saveEncryptedState();
                 renderMessages();
                 renderSidebar();
@@ -1252,12 +1252,12 @@ public class MainActivity extends Activity {
         });
         card.addView(delMeBtn);
 
-        // 4. Supprimer pour tous (Si c'est mon message) - Utilise l'index directement !
+        // 4. Supprimer pour tous (Si c'est mon message)
         if (isMe) {
             Button delAllBtn = makeDialogButton("💥 Supprimer pour tous", colDanger, Color.WHITE);
             delAllBtn.setOnClickListener(v -> {
                 ((AlertDialog) card.getTag()).dismiss();
-                deleteMessageForEveryone(msgId, msgIndex); // On passe l'index
+                deleteMessageForEveryone(msgId, msgIndex);
             });
             card.addView(delAllBtn);
         }
