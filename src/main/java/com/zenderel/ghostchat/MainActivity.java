@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
     private int colDanger = Color.parseColor("#FF453A");
     private int colBubblePeer = Color.parseColor("#1E242B");
 
-    private int currentScreenMode = 0; // 0: home_sidebar, 1: chat_view, 2: settings_panel
+    private int currentScreenMode = 0; // 0: home_list, 1: chat_view, 2: settings_panel
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -757,7 +757,7 @@ public class MainActivity extends Activity {
         homeScreen.setVisibility(View.VISIBLE);
         chatScreen.setVisibility(View.GONE);
         settingsScreen.setVisibility(View.GONE);
-        renderSidebar();
+        renderConversationList();
     }
 
     private void showNewActionModal() {
@@ -942,7 +942,7 @@ public class MainActivity extends Activity {
         lp.leftMargin = dp(6); b.setLayoutParams(lp); return b;
     }
 
-    private void renderSidebar() {
+    private void renderConversationList() {
         if (convListContainer == null) return;
         convListContainer.removeAllViews();
         JSONObject groups = state.optJSONObject("groups");
@@ -1246,7 +1246,7 @@ public class MainActivity extends Activity {
                 arr.remove(msgIndex);
                 saveEncryptedState();
                 renderMessages();
-                renderSidebar();
+                renderConversationList();
             }
             ((AlertDialog) card.getTag()).dismiss();
         });
@@ -1284,7 +1284,7 @@ public class MainActivity extends Activity {
                     msgObj.put("edited", true);
                     saveEncryptedState();
                     renderMessages();
-                    renderSidebar();
+                    renderConversationList();
 
                     // 2. Propager la modification au destinataire via le tunnel
                     JSONObject inner = new JSONObject();
@@ -1314,7 +1314,7 @@ public class MainActivity extends Activity {
                 arr.remove(msgIndex);
                 saveEncryptedState();
                 renderMessages();
-                renderSidebar();
+                renderConversationList();
             }
 
             // 2. Propager la suppression globale au destinataire
@@ -1419,7 +1419,7 @@ public class MainActivity extends Activity {
         
         Button clearBtn = makeDialogButton("🧹 Vider l'historique sur mon téléphone", colCard, colText);
         clearBtn.setOnClickListener(v -> {
-            state.optJSONObject("chats").remove(groupId); saveEncryptedState(); renderSidebar();
+            state.optJSONObject("chats").remove(groupId); saveEncryptedState(); renderConversationList();
             if (groupId.equals(activeChatId)) renderMessages();
             ((AlertDialog) card.getTag()).dismiss();
         });
@@ -1454,7 +1454,7 @@ public class MainActivity extends Activity {
             
             if (currentScreenMode == 1 && groupId.equals(activeChatId)) {
                 activeChatId = null; showHomeScreen();
-            } else renderSidebar();
+            } else renderConversationList();
         } catch (Exception ignored) {}
     }
 
@@ -1471,7 +1471,7 @@ public class MainActivity extends Activity {
             Toast.makeText(this, "💣 Groupe supprimé pour tous les membres", Toast.LENGTH_SHORT).show();
             if (currentScreenMode == 1 && groupId.equals(activeChatId)) {
                 activeChatId = null; showHomeScreen();
-            } else renderSidebar();
+            } else renderConversationList();
         } catch (Exception ignored) {}
     }
 
@@ -1508,13 +1508,13 @@ public class MainActivity extends Activity {
         blockSw.setText("Bloquer ce contact"); blockSw.setTextColor(colText);
         blockSw.setChecked(p.optBoolean("blocked", false)); blockSw.setPadding(0, dp(6), 0, dp(12));
         blockSw.setOnCheckedChangeListener((sw, checked) -> {
-            try { p.put("blocked", checked); saveEncryptedState(); renderSidebar(); } catch (Exception ignored) {}
+            try { p.put("blocked", checked); saveEncryptedState(); renderConversationList(); } catch (Exception ignored) {}
         });
         card.addView(blockSw);
         
         Button clearBtn = makeDialogButton("🧹 Vider l'historique des messages", colCard, colText);
         clearBtn.setOnClickListener(v -> {
-            state.optJSONObject("chats").remove(peerUid); saveEncryptedState(); renderSidebar();
+            state.optJSONObject("chats").remove(peerUid); saveEncryptedState(); renderConversationList();
             if (peerUid.equals(activeChatId)) renderMessages();
             ((AlertDialog) card.getTag()).dismiss();
         });
@@ -1526,7 +1526,7 @@ public class MainActivity extends Activity {
             saveEncryptedState(); ((AlertDialog) card.getTag()).dismiss();
             if (currentScreenMode == 1 && peerUid.equals(activeChatId)) {
                 activeChatId = null; showHomeScreen();
-            } else renderSidebar();
+            } else renderConversationList();
             Toast.makeText(this, "🗑️ Contact supprimé", Toast.LENGTH_SHORT).show();
         });
         card.addView(delBtn);
@@ -1759,7 +1759,7 @@ public class MainActivity extends Activity {
                     m.put("text", newText);
                     m.put("edited", true);
                     saveEncryptedState();
-                    renderSidebar();
+                    renderConversationList();
                     if (currentScreenMode == 1 && chatId.equals(activeChatId)) renderMessages();
                 } catch (Exception ignored) {}
                 break;
@@ -1775,7 +1775,7 @@ public class MainActivity extends Activity {
             if (m != null && targetMsgId.equals(m.optString("id")) && fromUid.equals(m.optString("from"))) {
                 arr.remove(i);
                 saveEncryptedState();
-                renderSidebar();
+                renderConversationList();
                 if (currentScreenMode == 1 && chatId.equals(activeChatId)) renderMessages();
                 break;
             }
@@ -1808,7 +1808,7 @@ public class MainActivity extends Activity {
                             }
                         }
                     }
-                    saveEncryptedState(); renderSidebar();
+                    saveEncryptedState(); renderConversationList();
                     if (currentScreenMode == 1 && activeChatId != null && !activeChatId.startsWith("grp_")) openChat(activeChatId);
                     break;
                 case "direct":
@@ -1842,7 +1842,7 @@ public class MainActivity extends Activity {
                         grp.put("id", gid); grp.put("name", payload.optString("name"));
                         grp.put("members", payload.optJSONArray("members")); grp.put("memberNames", payload.optJSONObject("memberNames"));
                         grp.put("keyB64", payload.optString("keyB64")); state.optJSONObject("groups").put(gid, grp);
-                        saveEncryptedState(); renderSidebar();
+                        saveEncryptedState(); renderConversationList();
                     } else if ("text".equals(kind)) {
                         String senderName = from;
                         if (peersMap != null && peersMap.has(from)) senderName = peersMap.getJSONObject(from).optString("name", from);
@@ -1894,7 +1894,7 @@ public class MainActivity extends Activity {
                         JSONObject sysMsg = new JSONObject();
                         sysMsg.put("id", "sys_" + System.currentTimeMillis()); sysMsg.put("sys", true);
                         sysMsg.put("text", "🚪 " + lName + " a quitté le groupe");
-                        arr.put(sysMsg); saveEncryptedState(); renderSidebar();
+                        arr.put(sysMsg); saveEncryptedState(); renderConversationList();
                         if (currentScreenMode == 1 && gidMsg.equals(activeChatId)) openChat(gidMsg);
                     } else if ("group_delete".equals(grpKind)) {
                         String gName = grpMsgObj.optString("name", "Groupe");
@@ -1902,7 +1902,7 @@ public class MainActivity extends Activity {
                         saveEncryptedState();
                         Toast.makeText(this, "💣 Le groupe « " + gName + " » a été supprimé", Toast.LENGTH_LONG).show();
                         if (currentScreenMode == 1 && gidMsg.equals(activeChatId)) { activeChatId = null; showHomeScreen(); }
-                        else renderSidebar();
+                        else renderConversationList();
                     }
                     break;
                 case "ack":
@@ -1927,7 +1927,7 @@ public class MainActivity extends Activity {
         JSONObject m = new JSONObject(); m.put("id", msgId); m.put("from", from); m.put("senderName", senderName);
         m.put("text", text); m.put("ts", ts); m.put("me", me); m.put("acked", isCurrentChat);
         m.put("unread", !me && !isCurrentChat); m.put("status", "✓"); arr.put(m);
-        saveEncryptedState(); renderSidebar(); if (isCurrentChat) renderMessages();
+        saveEncryptedState(); renderConversationList(); if (isCurrentChat) renderMessages();
     }
 
     private void sendAck(String to, String msgId, String status) {
@@ -1989,7 +1989,7 @@ public class MainActivity extends Activity {
                 p.put("avatarB64", info.optString("avatar", "")); p.put("online", info.optBoolean("online"));
                 p.put("sendReadReceipt", globalDefaultRead); p.put("blocked", false);
                 peers.put(id, p); derivePeerKey(id, info.optString("pub")); 
-                saveEncryptedState(); renderSidebar(); openChat(id);
+                saveEncryptedState(); renderConversationList(); openChat(id);
             } else Toast.makeText(this, "ID non détecté en RAM. Demandez à votre ami d'ouvrir son application.", Toast.LENGTH_LONG).show();
         } catch (Exception ignored) {}
     }
@@ -2084,7 +2084,7 @@ public class MainActivity extends Activity {
                     pkt.put("ct", Base64.encodeToString(ct, Base64.NO_WRAP));
                     ws.send(pkt.toString());
                 }
-                ((AlertDialog) card.getTag()).dismiss(); renderSidebar(); openChat(gid);
+                ((AlertDialog) card.getTag()).dismiss(); renderConversationList(); openChat(gid);
             } catch (Exception ignored) {}
         });
         card.addView(createBtn); showThemedDialog(card);
