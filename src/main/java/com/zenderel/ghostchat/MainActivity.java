@@ -2210,12 +2210,10 @@ public class MainActivity extends Activity {
                     String[] rv = remoteVer.split("\\."), lv = APP_VERSION.split("\\."); int order = 0;
                     for (int i = 0; order == 0 && i < Math.max(rv.length, lv.length); i++)
                         order = Integer.compare(i < rv.length ? Integer.parseInt(rv[i]) : 0, i < lv.length ? Integer.parseInt(lv[i]) : 0);
-                    final int versionOrder = order;
+                    // Déclenchement de la mise à jour uniquement si la version distante est strictement supérieure
+                    final boolean isNewerVersion = order > 0;
                     
                     mainHandler.post(() -> {
-                        // Déclenchement de la mise à jour uniquement si la version distante est strictement supérieure
-                        boolean isNewerVersion = versionOrder > 0;
-                        
                         if (isNewerVersion) {
                             LinearLayout card = makeDialogCard("🚀 Mise à jour v" + remoteVer);
                             
